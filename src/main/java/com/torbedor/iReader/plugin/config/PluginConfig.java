@@ -7,11 +7,13 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.torbedor.iReader.plugin.config.plugin.AdPlugin;
 import com.torbedor.iReader.plugin.config.plugin.BookDetailPlugin;
 import com.torbedor.iReader.plugin.config.plugin.BookShelfPlugin;
 import com.torbedor.iReader.plugin.config.plugin.BookStorePlugin;
 import com.torbedor.iReader.plugin.config.plugin.ConfigPlugin;
 import com.torbedor.iReader.plugin.config.plugin.FindPlugin;
+import com.torbedor.iReader.plugin.config.plugin.Main;
 import com.torbedor.iReader.plugin.config.plugin.MinePlugin;
 import com.torbedor.iReader.plugin.config.plugin.Plugin;
 import com.torbedor.iReader.plugin.config.plugin.ReaderPlugin;
@@ -350,5 +352,7 @@ public final class PluginConfig {
         PLUGINS.add(new MinePlugin());
         PLUGINS.add(new SearchPlugin());
         PLUGINS.add(new ReaderPlugin());
+        PLUGINS.add(new Main());
+        PLUGINS.add(new AdPlugin());
     }
 }
