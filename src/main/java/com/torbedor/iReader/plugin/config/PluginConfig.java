@@ -270,7 +270,7 @@ public final class PluginConfig {
             pageName = pageName.substring(1, pageName.length());
         }
 
-        return null;
+        return new String[]{uri.getHost(), String.valueOf(VERSION_LOCAL_INSTALL), pageName, null};
     }
 
     public static int getVersionCode() {
