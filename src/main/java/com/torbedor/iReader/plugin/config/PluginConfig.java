@@ -178,9 +178,9 @@ public final class PluginConfig {
 
     private static PluginHolder queryPluginSchme(String url, Uri uri, Bundle bundle) {
         try {
-            // authority 为插件id，端口为插件版本，路径为页面名
+            // host 为插件id，端口为插件版本，路径为页面名
             PluginHolder holder = new PluginHolder();
-            String pluginId = uri.getAuthority();
+            String pluginId = uri.getHost();
             int port = uri.getPort();
             String pageName = uri.getPath();
             uri.getQueryParameter("key");
@@ -227,8 +227,8 @@ public final class PluginConfig {
 
     private static String[] queryPluginSchme(String url, Uri uri) {
         try {
-            // authority 为插件id，端口为插件版本，路径为页面名
-            String pluginId = uri.getAuthority();
+            // host 为插件id，端口为插件版本，路径为页面名
+            String pluginId = uri.getHost();
             int port = uri.getPort();
             String pageName = uri.getPath();
             uri.getQueryParameter("key");
