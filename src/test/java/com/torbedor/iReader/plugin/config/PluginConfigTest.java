@@ -2,9 +2,11 @@ package com.torbedor.iReader.plugin.config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -77,6 +79,34 @@ public class PluginConfigTest {
     }
 
     @Test
+    public void routesMainAppUrls() {
+        String app = "https://b.example/zybook3/app/app.php";
+        PluginHolder holder = PluginConfig.queryPluginFromUrl(app + "?ca=Booklist.Detail&id=42", null);
+        assertEquals("main", holder.mPluginId);
+        assertEquals(Integer.MAX_VALUE, holder.mPluginVersion, 0.0);
+        assertEquals("com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment", holder.mPageName);
+        assertEquals("42", holder.bundle.getString("bookListId"));
+        assertEquals("com.torbedor.iReader.online.ui.booklist.ActivityMyBookList",
+                PluginConfig.queryPluginFromUrl(app + "?ca=User_Booklist.list", null).mPageName);
+        holder = PluginConfig.queryPluginFromUrl(app + "?ca=User_Space.ReserveRemind", null);
+        assertEquals("com.torbedor.iReader.cloud3.ui.CloudFragment", holder.mPageName);
+        assertEquals(2, holder.bundle.getInt("viewpager_position_tag"));
+        assertEquals("com.vellelor.iReader.ui.activity.SelectBook.SelectCategoryFragment",
+                PluginConfig.queryPluginFromUrl(app + "?ca=Personality.Prefer", null).mPageName);
+
+        String discover = "page://main/com.torbedor.iReader.ui.fragment.DiscoverFragment";
+        assertNull(PluginConfig.queryPluginFromUrl(discover, null));
+        setReducePluginsH5();
+        holder = PluginConfig.queryPluginFromUrl(discover, null);
+        assertEquals("com.torbedor.iReader.ui.fragment.WebFragment", holder.mPageName);
+        assertEquals("https://books.example/zybk/subscribe/index?key=FDA", holder.bundle.getString("url"));
+        assertFalse(holder.bundle.getBoolean("isShowTitle", true));
+        assertFalse(holder.bundle.getBoolean("isload", true));
+        assertTrue(holder.bundle.getBoolean("loadDataOnVisible"));
+        assertTrue(holder.bundle.getBoolean("needHandleNviAgainMsg"));
+    }
+
+    @Test
     public void mineFeedbackRules() {
         assertRoute("https://b.example/zybook/helpcenter/feedback.html", "pluginwebdiff_mine_shortstory", "MultiShapeHolderFragment");
         assertNull(PluginConfig.queryPluginFromUrl("https://b.example/zybook/helpcenter/feedback.html?source=authordata", null));
@@ -85,10 +115,15 @@ public class PluginConfigTest {
     }
 
     @Test
-    public void routesNeedVersionCode730() {
+    public void versionGates() throws Exception {
         setPackageVersionCode(729);
         assertNull(PluginConfig.queryPluginFromUrl("https://b.example/zybk/rank/index", new Bundle()));
         assertNull(PluginConfig.queryPluginFromUrl("https://b.example/zybk/rank/index"));
+
+        resetVersionCode();
+        setPackageVersionCode(779);
+        assertNull(PluginConfig.queryPluginFromUrl("https://b.example/zybook3/app/app.php?ca=Personality.Prefer", null));
+        assertNotNull(PluginConfig.queryPluginFromUrl("https://b.example/zybook3/app/app.php?ca=User_Booklist.list", null));
     }
 
     @Test
@@ -113,6 +148,12 @@ public class PluginConfigTest {
         assertEquals(Integer.MAX_VALUE, PluginConfig.queryPluginFromUrl("plugin://pluginwebdiff_config_shortstory/Page", bundle).mPluginVersion, 0.0);
         assertArrayEquals(new String[]{"pluginwebdiff_config_shortstory", MAX, "Page", null},
                 PluginConfig.queryPluginFromUrl("plugin://pluginwebdiff_config_shortstory/Page"));
+        // The port is the version, and not part of the id.
+        holder = PluginConfig.queryPluginFromUrl("plugin://pluginwebdiff_mine_shortstory:5/MineFragment", bundle);
+        assertEquals("pluginwebdiff_mine_shortstory", holder.mPluginId);
+        assertEquals(5.0, holder.mPluginVersion, 0.0);
+        assertArrayEquals(new String[]{"pluginwebdiff_mine_shortstory", "5", "MineFragment", null},
+                PluginConfig.queryPluginFromUrl("plugin://pluginwebdiff_mine_shortstory:5/MineFragment"));
         // Neither port nor registered plugin: VERSION_LOCAL_INSTALL.
         assertEquals(PluginConfig.VERSION_LOCAL_INSTALL, PluginConfig.queryPluginFromUrl("plugin://unknown/Page", bundle).mPluginVersion, 0.0);
     }
@@ -131,6 +172,8 @@ public class PluginConfigTest {
     public void pluginInfoAsStrings() {
         assertArrayEquals(new String[]{"pluginwebdiff_bookstore_shortstory", "0", "BookRankFragment", null},
                 PluginConfig.queryPluginFromUrl("https://b.example/zybk/rank/index"));
+        assertArrayEquals(new String[]{"main", "0", "com.torbedor.iReader.ui.fragment.WebFragment", null},
+                PluginConfig.queryPluginFromUrl(PluginConfig.INTERNAL_WEBFRAGMENT));
         assertNull(PluginConfig.queryPluginFromUrl("https://b.example/nothing/here"));
         assertNull(PluginConfig.queryPluginFromUrl("ftp://b.example/zybk/rank/index"));
         assertNull(PluginConfig.queryPluginFromUrl("/zybk/rank/index"));
@@ -160,7 +203,8 @@ public class PluginConfigTest {
     public void forceUpdatePlugins() {
         assertEquals(Arrays.asList("pluginwebdiff_bookstore_shortstory", "pluginwebdiff_bookshelf_shortstory",
                 "pluginwebdiff_bookdetail_shortstory", "pluginwebdiff_find_shortstory", "pluginwebdiff_config_shortstory",
-                "pluginwebdiff_mine_shortstory", "pluginwebdiff_search_shortstory", "pluginwebdiff_reader_shortstory"),
+                "pluginwebdiff_mine_shortstory", "pluginwebdiff_search_shortstory", "pluginwebdiff_reader_shortstory",
+                "main", "pluginwebdiff_ad_shortstory"),
                 PluginConfig.getForceUpdatePlugins());
     }
 
