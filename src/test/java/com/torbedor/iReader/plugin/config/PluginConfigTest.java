@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.torbedor.iReader.plugin.config.plugin.Main;
 import com.torbedor.iReader.plugin.config.plugin.Plugin;
 import com.torbedor.iReader.plugin.config.plugin.SearchPlugin;
 import com.torbedor.plugin.plugin.dync.PluginHolder;
@@ -86,6 +87,9 @@ public class PluginConfigTest {
         assertEquals(Integer.MAX_VALUE, holder.mPluginVersion, 0.0);
         assertEquals("com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment", holder.mPageName);
         assertEquals("42", holder.bundle.getString("bookListId"));
+        Main main = new Main();
+        String detail = app + "?ca=Booklist.Detail";
+        assertNotNull(main.getHolder(detail, null, null, main.match(detail, null, null)).bundle);
         assertEquals("com.torbedor.iReader.online.ui.booklist.ActivityMyBookList",
                 PluginConfig.queryPluginFromUrl(app + "?ca=User_Booklist.list", null).mPageName);
         holder = PluginConfig.queryPluginFromUrl(app + "?ca=User_Space.ReserveRemind", null);

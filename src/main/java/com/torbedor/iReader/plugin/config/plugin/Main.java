@@ -94,7 +94,7 @@ public class Main extends Plugin {
         }
         switch (target) {
             case BOOKLIST_DETAIL:
-                if (!TextUtils.isEmpty(url)) {
+                if (!TextUtils.isEmpty(url) && uri != null) {
                     String bookListId = uri.getQueryParameter("id");
                     // A missing or empty id leaves the key unset rather than storing an empty
                     // value.
