@@ -80,10 +80,10 @@ public final class PluginConfig {
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
 
-            holder = queryHttpSchme(url, uri, bundle);
+            holder = queryHttpScheme(url, uri, bundle);
 
             if ((holder == null) && PluginConfig.SCHEME_PLUGIN.equalsIgnoreCase(scheme)) {
-                holder = queryPluginSchme(url, uri, bundle);
+                holder = queryPluginScheme(url, uri, bundle);
             }
 
             return holder;
@@ -117,16 +117,16 @@ public final class PluginConfig {
         // Only http, https, plugin and page are dispatched. Any other scheme, or none, returns
         // null.
         if (SCHEME_HTTP.equalsIgnoreCase(scheme) || SCHEME_HTTPS.equalsIgnoreCase(scheme)) {
-            return queryHttpSchme(url, uri);
+            return queryHttpScheme(url, uri);
         } else if (SCHEME_PLUGIN.equalsIgnoreCase(scheme)) {
-            return queryPluginSchme(url, uri);
+            return queryPluginScheme(url, uri);
         } else if (SCHEME_PAGE.equalsIgnoreCase(scheme)) {
-            return queryPageSchme(url, uri);
+            return queryPageScheme(url, uri);
         }
         return null;
     }
 
-    private static PluginHolder queryHttpSchme(String url, Uri uri, Bundle bundle) {
+    private static PluginHolder queryHttpScheme(String url, Uri uri, Bundle bundle) {
         if ((TextUtils.isEmpty(url) || (uri == null))) {
             return null;
         }
@@ -159,7 +159,7 @@ public final class PluginConfig {
         return null;
     }
 
-    private static String[] queryHttpSchme(String url, Uri uri) {
+    private static String[] queryHttpScheme(String url, Uri uri) {
         // Unlike the Bundle overload, the flag here blocks every URL, and match() gets a null
         // bundle.
         boolean isChangeNativeToHttp = SPHelper.getInstance().getBoolean(REDUCE_PLUGINS_H5, false);
@@ -176,7 +176,7 @@ public final class PluginConfig {
         return null;
     }
 
-    private static PluginHolder queryPluginSchme(String url, Uri uri, Bundle bundle) {
+    private static PluginHolder queryPluginScheme(String url, Uri uri, Bundle bundle) {
         try {
             // host 为插件id，端口为插件版本，路径为页面名
             PluginHolder holder = new PluginHolder();
@@ -225,7 +225,7 @@ public final class PluginConfig {
         return null;
     }
 
-    private static String[] queryPluginSchme(String url, Uri uri) {
+    private static String[] queryPluginScheme(String url, Uri uri) {
         try {
             // host 为插件id，端口为插件版本，路径为页面名
             String pluginId = uri.getHost();
@@ -264,7 +264,7 @@ public final class PluginConfig {
         return null;
     }
 
-    private static String[] queryPageSchme(String url, Uri uri) {
+    private static String[] queryPageScheme(String url, Uri uri) {
         String pageName = uri.getPath();
         if (pageName.length() > 0) {
             pageName = pageName.substring(1, pageName.length());

@@ -11,7 +11,7 @@ public class ConfigPlugin extends Plugin{
 	
 	@Override
 	public int match(String url, Uri uri, Bundle bundle){
-		// Always 0, so this plugin never matches a URL in queryHttpSchme.
+		// Always 0, so this plugin never matches a URL in queryHttpScheme.
 		return 0;
 	}
 	
