@@ -127,7 +127,7 @@ public final class PluginConfig {
     }
 
     private static PluginHolder queryHttpScheme(String url, Uri uri, Bundle bundle) {
-        if ((TextUtils.isEmpty(url) || (uri == null))) {
+        if (TextUtils.isEmpty(url) || uri == null) {
             return null;
         }
         // When the flag is set, http(s) URLs and INTERNAL_WEBFRAGMENT return null here, so they
@@ -183,7 +183,6 @@ public final class PluginConfig {
             String pluginId = uri.getHost();
             int port = uri.getPort();
             String pageName = uri.getPath();
-            uri.getQueryParameter("key");
             // Drops the leading '/'. A null path throws, and the catch below returns null.
             if (pageName.length() > 0) {
                 pageName = pageName.substring(1, pageName.length());
@@ -210,10 +209,9 @@ public final class PluginConfig {
             } else {
                 pluginVersion = String.valueOf(port);
             }
-            // A version string that is not numeric throws here, so the whole lookup returns null.
-            Double version = Double.parseDouble(pluginVersion);
             holder.mPluginId = pluginId;
-            holder.mPluginVersion = version;
+            // A version string that is not numeric throws here, so the whole lookup returns null.
+            holder.mPluginVersion = Double.parseDouble(pluginVersion);
             holder.mPageName = pageName;
             holder.bundle = bundle;
 
@@ -231,7 +229,6 @@ public final class PluginConfig {
             String pluginId = uri.getHost();
             int port = uri.getPort();
             String pageName = uri.getPath();
-            uri.getQueryParameter("key");
             if (pageName.length() > 0) {
                 pageName = pageName.substring(1, pageName.length());
             } else {
