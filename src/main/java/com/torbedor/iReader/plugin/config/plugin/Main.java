@@ -35,7 +35,7 @@ public class Main extends Plugin {
             return TARGET_BOOKLIST;
         } else if (PluginConfig.getVersionCode() >= 730 && url.contains("ca=User_Space.ReserveRemind")) {
             return CLOUD_RESERVE;
-        } else if (uri != null && PluginConfig.getVersionCode() >= 730 && SPHelper.getInstance().getBoolean("MSG_TASK_ID_THRIDPLATFORM_reducePluginsH5", false)) {
+        } else if (uri != null && PluginConfig.getVersionCode() >= 730 && SPHelper.getInstance().getBoolean(PluginConfig.REDUCE_PLUGINS_H5, false)) {
             String className = uri.getPath();
             if (className.length() > 0) {
                 // Drops the leading '/' so the path can be compared with a fully qualified class
@@ -108,8 +108,7 @@ public class Main extends Plugin {
                 break;
             case TARGET_DISCOVER:
                 // The page URL is fixed; the incoming uri only selects this route.
-                String disCoverUrl = "https://books.example/zybk/subscribe/index?key=FDA";
-                bundle.putString("url", disCoverUrl);
+                bundle.putString("url", "https://books.example/zybk/subscribe/index?key=FDA");
                 bundle.putBoolean("isShowTitle", false);
                 bundle.putBoolean("isload", false);
                 bundle.putBoolean("loadDataOnVisible", true);
