@@ -20,26 +20,26 @@ public class BookDetailPlugin extends Plugin{
 	/**
 	 * Static and shared by all instances. 0.0 means not yet loaded.
 	 */
-	private static Double mMinePluginVersion = 0.0;	// 插件版本
+	private static Double mPluginVersion = 0.0;	// 插件版本
 
 	@Override
 	public int match(String url, Uri uri, Bundle bundle){
 		// Loading repeats on every match() call until a nonzero version is read. The stored value
 		// is either a Double or JSON with a "version" field. Parse errors leave 0.0.
-		if (mMinePluginVersion == 0.0){
+		if (mPluginVersion == 0.0){
 			PluginManager.loadDiffPlugin(PLUGINWEBDIFF_BOOKSTORE_CARTOON);
 			HashMap<String, Object> map = PluginManager.getLoadedDiffPlugin();
 			Object obj = map.get(PLUGINWEBDIFF_BOOKSTORE_CARTOON);
 			if (obj != null){
 				if (obj instanceof Double){
-					mMinePluginVersion = (Double)obj;
+					mPluginVersion = (Double)obj;
 				}else{
 					try{
 						String jsonstr = obj.toString();
 						JSONObject jsonobj = new JSONObject(jsonstr);
 						String version = jsonobj.optString("version");
 						if (version != null){
-							mMinePluginVersion = Double.valueOf(version);
+							mPluginVersion = Double.valueOf(version);
 						}
 					}catch (Throwable excep){
 					}

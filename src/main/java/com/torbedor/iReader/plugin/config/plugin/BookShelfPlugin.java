@@ -20,26 +20,26 @@ public class BookShelfPlugin extends Plugin{
 	/**
 	 * Static and shared. 0.0 means the diff plugin's version has not been read yet.
 	 */
-	private static Double mMinePluginVersion = 0.0;	// 插件版本
+	private static Double mPluginVersion = 0.0;	// 插件版本
 
 	@Override
 	public int match(String url, Uri uri, Bundle bundle){
 		// Retried on each call while the version is still 0.0. The value may be a Double or a JSON
 		// string whose "version" is parsed. Failures are ignored.
-		if (mMinePluginVersion == 0.0){
+		if (mPluginVersion == 0.0){
 			PluginManager.loadDiffPlugin(PLUGINWEBDIFF_BOOKSTORE_CARTOON);
 			HashMap<String, Object> map = PluginManager.getLoadedDiffPlugin();
 			Object obj = map.get(PLUGINWEBDIFF_BOOKSTORE_CARTOON);
 			if (obj != null){
 				if (obj instanceof Double){
-					mMinePluginVersion = (Double)obj;
+					mPluginVersion = (Double)obj;
 				}else{
 					try{
 						String jsonstr = obj.toString();
 						JSONObject jsonobj = new JSONObject(jsonstr);
 						String version = jsonobj.optString("version");
 						if (version != null){
-							mMinePluginVersion = Double.valueOf(version);
+							mPluginVersion = Double.valueOf(version);
 						}
 					}catch (Throwable excep){
 					}

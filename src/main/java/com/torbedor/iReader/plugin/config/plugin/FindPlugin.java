@@ -20,26 +20,26 @@ public class FindPlugin extends Plugin{
 	/**
 	 * Static and shared. 0.0 means the version has not been read yet.
 	 */
-	private static Double mMinePluginVersion = 0.0;	// 插件版本
+	private static Double mPluginVersion = 0.0;	// 插件版本
 
 	@Override
 	public int match(String url, Uri uri, Bundle bundle){
 		// Reloads on every call until a nonzero version is read. It accepts a Double or JSON with
 		// a "version" field, and ignores failures.
-		if (mMinePluginVersion == 0.0){
+		if (mPluginVersion == 0.0){
 			PluginManager.loadDiffPlugin(PLUGINWEBDIFF_FIND_CARTOON);
 			HashMap<String, Object> map = PluginManager.getLoadedDiffPlugin();
 			Object obj = map.get(PLUGINWEBDIFF_FIND_CARTOON);
 			if (obj != null){
 				if (obj instanceof Double){
-					mMinePluginVersion = (Double)obj;
+					mPluginVersion = (Double)obj;
 				}else{
 					try{
 						String jsonstr = obj.toString();
 						JSONObject jsonobj = new JSONObject(jsonstr);
 						String version = jsonobj.optString("version");
 						if (version != null){
-							mMinePluginVersion = Double.valueOf(version);
+							mPluginVersion = Double.valueOf(version);
 						}
 					}catch (Throwable excep){
 					}

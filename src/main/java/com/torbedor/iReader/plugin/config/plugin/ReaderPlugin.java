@@ -17,19 +17,19 @@ public class ReaderPlugin extends Plugin {
 
     public static final String PLUGINWEBDIFF_READER_CARTOON = "pluginwebdiff_reader_shortstory";
     private static final int TARGET_PAGE_READER_CARTOON = 1;
-    private static Double mMinePluginVersion = 0d;
+    private static Double mPluginVersion = 0d;
 
     @Override
     public int match(String url, Uri uri, Bundle bundle) {
         // The static cached version is shared by all instances and looked up again on every match
         // while it is still 0.
-        if (mMinePluginVersion == 0d) {
+        if (mPluginVersion == 0d) {
             PluginManager.loadDiffPlugin(PLUGINWEBDIFF_READER_CARTOON);
             HashMap<String, Object> mLoadedDiffPlugins = PluginManager.getLoadedDiffPlugin();
             Object data = mLoadedDiffPlugins.get(PLUGINWEBDIFF_READER_CARTOON);
             if (data != null) {
                 if (data instanceof Double) {
-                    mMinePluginVersion = (Double) data;
+                    mPluginVersion = (Double) data;
                 } else {
                     try {
                         // A non-Double entry is read as JSON with a "version" field.
@@ -39,7 +39,7 @@ public class ReaderPlugin extends Plugin {
                         // optString gives "" rather than null for a missing key. The resulting
                         // parse failure is swallowed, leaving the version at 0.
                         if (version != null) {
-                            mMinePluginVersion = Double.valueOf(version);
+                            mPluginVersion = Double.valueOf(version);
                         }
                     } catch (Throwable e) {
                     }

@@ -17,19 +17,19 @@ public class SearchPlugin extends Plugin {
 
     public static final String PLUGINWEBDIFF_SEARCH_CARTOON = "pluginwebdiff_search_shortstory";
     private static final int TARGET_PAGE_SEARCH = 1;
-    private static Double mMinePluginVersion = 0d;
+    private static Double mPluginVersion = 0d;
 
     @Override
     public int match(String url, Uri uri, Bundle bundle) {
         // The static cached version is shared by all instances and looked up again on every match
         // while it is still 0.
-        if (mMinePluginVersion == 0d) {
+        if (mPluginVersion == 0d) {
             PluginManager.loadDiffPlugin(PLUGINWEBDIFF_SEARCH_CARTOON);
             HashMap<String, Object> mLoadedDiffPlugins = PluginManager.getLoadedDiffPlugin();
             Object data = mLoadedDiffPlugins.get(PLUGINWEBDIFF_SEARCH_CARTOON);
             if (data != null) {
                 if (data instanceof Double) {
-                    mMinePluginVersion = (Double) data;
+                    mPluginVersion = (Double) data;
                 } else {
                     try {
                         String verionStr = data.toString();
@@ -38,7 +38,7 @@ public class SearchPlugin extends Plugin {
                         // swallowed and the version stays 0.
                         String version = json.optString("version");
                         if (version != null) {
-                            mMinePluginVersion = Double.valueOf(version);
+                            mPluginVersion = Double.valueOf(version);
                         }
                     } catch (Throwable e) {
                     }
