@@ -29,8 +29,8 @@ public class MinePlugin extends Plugin {
         // time.
         if (mMinePluginVersion == 0d) {
             PluginManager.loadDiffPlugin(PLUGIN_MINE);
-            HashMap<String, Object> mLoadedDiffPlugins = PluginManager.getLoadedDiffPlugin();
-            Object data = mLoadedDiffPlugins.get(PLUGIN_MINE);
+            HashMap<String, Object> loadedDiffPlugins = PluginManager.getLoadedDiffPlugin();
+            Object data = loadedDiffPlugins.get(PLUGIN_MINE);
             if (data != null) {
                 // The loaded entry is either a Double or an object whose toString is JSON with a
                 // "version" field.
@@ -38,8 +38,8 @@ public class MinePlugin extends Plugin {
                     mMinePluginVersion = (Double) data;
                 } else {
                     try {
-                        String verionStr = data.toString();
-                        JSONObject json = new JSONObject(verionStr);
+                        String jsonStr = data.toString();
+                        JSONObject json = new JSONObject(jsonStr);
                         String version = json.optString("version");
                         // optString returns "" for a missing key, not null. Double.valueOf("")
                         // then throws, the catch swallows it, and the version stays 0.
@@ -53,15 +53,14 @@ public class MinePlugin extends Plugin {
         }
 
         if (!TextUtils.isEmpty(url) && uri != null) {
-            String param1 = uri.getQueryParameter("Act");
-            uri.getQueryParameter("index");
+            String act = uri.getQueryParameter("Act");
             String source = uri.getQueryParameter("source");
             // "Act" takes precedence. Lower-case "act" is used only when "Act" is absent or empty.
-            if(TextUtils.isEmpty(param1)) {
-                param1 = uri.getQueryParameter("act");
+            if(TextUtils.isEmpty(act)) {
+                act = uri.getQueryParameter("act");
             }
-            if ((url.contains("/zyuc/help") && ("search".equals(param1) || "feedback".equals(param1) || "myfeedback".equals(param1))) ||
-                    url.contains("/zybook/helpcenter/myDetail.html") || (url.contains("/zybook/helpcenter/my.html") && "myFeedBack".equals(param1)) || (url.contains("/zybook/helpcenter/feedback.html") && !"authordata".equals(source))) {
+            if ((url.contains("/zyuc/help") && ("search".equals(act) || "feedback".equals(act) || "myfeedback".equals(act))) ||
+                    url.contains("/zybook/helpcenter/myDetail.html") || (url.contains("/zybook/helpcenter/my.html") && "myFeedBack".equals(act)) || (url.contains("/zybook/helpcenter/feedback.html") && !"authordata".equals(source))) {
                 return TARGET_PAGE_FEED_BACK;
             }
         }

@@ -25,16 +25,16 @@ public class ReaderPlugin extends Plugin {
         // while it is still 0.
         if (mPluginVersion == 0d) {
             PluginManager.loadDiffPlugin(PLUGINWEBDIFF_READER_CARTOON);
-            HashMap<String, Object> mLoadedDiffPlugins = PluginManager.getLoadedDiffPlugin();
-            Object data = mLoadedDiffPlugins.get(PLUGINWEBDIFF_READER_CARTOON);
+            HashMap<String, Object> loadedDiffPlugins = PluginManager.getLoadedDiffPlugin();
+            Object data = loadedDiffPlugins.get(PLUGINWEBDIFF_READER_CARTOON);
             if (data != null) {
                 if (data instanceof Double) {
                     mPluginVersion = (Double) data;
                 } else {
                     try {
                         // A non-Double entry is read as JSON with a "version" field.
-                        String verionStr = data.toString();
-                        JSONObject json = new JSONObject(verionStr);
+                        String jsonStr = data.toString();
+                        JSONObject json = new JSONObject(jsonStr);
                         String version = json.optString("version");
                         // optString gives "" rather than null for a missing key. The resulting
                         // parse failure is swallowed, leaving the version at 0.

@@ -25,15 +25,15 @@ public class SearchPlugin extends Plugin {
         // while it is still 0.
         if (mPluginVersion == 0d) {
             PluginManager.loadDiffPlugin(PLUGINWEBDIFF_SEARCH_CARTOON);
-            HashMap<String, Object> mLoadedDiffPlugins = PluginManager.getLoadedDiffPlugin();
-            Object data = mLoadedDiffPlugins.get(PLUGINWEBDIFF_SEARCH_CARTOON);
+            HashMap<String, Object> loadedDiffPlugins = PluginManager.getLoadedDiffPlugin();
+            Object data = loadedDiffPlugins.get(PLUGINWEBDIFF_SEARCH_CARTOON);
             if (data != null) {
                 if (data instanceof Double) {
                     mPluginVersion = (Double) data;
                 } else {
                     try {
-                        String verionStr = data.toString();
-                        JSONObject json = new JSONObject(verionStr);
+                        String jsonStr = data.toString();
+                        JSONObject json = new JSONObject(jsonStr);
                         // optString gives "" for a missing key. The resulting parse failure is
                         // swallowed and the version stays 0.
                         String version = json.optString("version");
