@@ -65,16 +65,16 @@ public class PluginUtil {
 
     public static boolean needForceUpdate() {
         int versionCode = getRawVersionCode();
-        final String PN = PluginRely.getAppContext().getPackageName();
+        final String packageName = PluginRely.getAppContext().getPackageName();
         // Needs a raw version code of at least 700 and a config version code below 7110000. Each
         // listed package must also be below its own threshold; other packages need only the first
         // two checks. A lookup failure gives -1, so it never forces an update.
         return  versionCode >= 700
                 && (PluginConfig.getVersionCode() < 7110000)
-                && (!"com.oppo.reader".equals(PN) || versionCode < 62410)
-                && (!"com.vellelor.xincao.reader".equals(PN) || versionCode < 62420)
-                && (!"com.heytap.reader".equals(PN) || versionCode < 62600)
-                && (!"com.vellelor.iReader".equals(PN) || versionCode < 74910)
+                && (!"com.oppo.reader".equals(packageName) || versionCode < 62410)
+                && (!"com.vellelor.xincao.reader".equals(packageName) || versionCode < 62420)
+                && (!"com.heytap.reader".equals(packageName) || versionCode < 62600)
+                && (!"com.vellelor.iReader".equals(packageName) || versionCode < 74910)
                 ;
 
     }
@@ -170,14 +170,14 @@ public class PluginUtil {
         return status;
     }
 
-    public static void writePathContent(String path, String c) {
+    public static void writePathContent(String path, String content) {
         BufferedWriter writer = null;
         try {
             File savePath = new File(path);
             // Overwrites the file using the platform default charset. Failures are silently
             // dropped.
             writer = new BufferedWriter(new FileWriter(savePath));
-            writer.write(c);
+            writer.write(content);
             writer.flush();
         } catch (Exception e) {
 
